@@ -73,6 +73,7 @@ public class FFmpegModule extends WXModule {
         }
     }
 
+    @JSMethod(uiThread = true)
     public void startVideoRate(final JSONObject options, final JSCallback completeCallback, final JSCallback statisticsCallback, final JSCallback startCallback, final JSCallback logCallback) {
         try {
             String filePath = (String) options.get("filePath");
@@ -254,7 +255,7 @@ public class FFmpegModule extends WXModule {
             @Override
             public void run() {
                 try {
-                    FFmpegKit.cancel((Long) options.get("sessionId"));
+                    FFmpegKit.cancel(options.getLong("sessionId"));
                     JSONObject object = new JSONObject();
                     object.put("result", true);
                     object.put("error", null);

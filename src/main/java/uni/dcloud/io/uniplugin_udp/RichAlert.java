@@ -1,0 +1,4 @@
+package uni.dcloud.io.uniplugin_udp;
+
+public class RichAlert {
+}

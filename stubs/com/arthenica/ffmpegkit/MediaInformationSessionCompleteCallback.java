@@ -1,0 +1,7 @@
+/* Stand-in for FFmpegKit (com.arthenica.ffmpegkit), whose Android native code is not served: only the members FFmpegModule calls. */
+package com.arthenica.ffmpegkit;
+
+public interface MediaInformationSessionCompleteCallback {
+
+    void apply(MediaInformationSession session);
+}
