@@ -205,7 +205,7 @@ public class FFmpegModule extends WXModule {
 
     public String dateToStr(Date date) {
         try {
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             return df.format(date);
         } catch (Exception e) {
         }
