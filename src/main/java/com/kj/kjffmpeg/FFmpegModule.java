@@ -132,17 +132,19 @@ public class FFmpegModule extends WXModule {
                 }
             }
 
-            // each pass doubles the filter chain
+            // each pass adds one more 2x step; the steps multiply, so a rate of 2^n takes n steps
             if(rate >= 2){
-                for(int i=1;i<rate;i++){
-                    setpts = setpts+","+setpts;
-                    atempo = atempo+","+atempo;
+                String setptsStep = setpts;
+                String atempoStep = atempo;
+                for(int i=1;i<rate;i*=2){
+                    setpts = setpts+","+setptsStep;
+                    atempo = atempo+","+atempoStep;
                 }
             }
 
             filter_complex = String.format("[0:v]%s[v];[0:a]%s[a]", setpts, atempo);
 
-            command = String.format("-i %s -filter_complex \"%s\" -map \"[v]\" -map \"[a]\" -qscale 6 -b 512 %s", filePath, filter_complex, savePath);
+            command = String.format("-i \"%s\" -filter_complex \"%s\" -map \"[v]\" -map \"[a]\" -qscale 6 -b 512 \"%s\"", filePath, filter_complex, savePath);
 
             JSONObject object = new JSONObject();
             object.put("command", command);
@@ -175,7 +177,7 @@ public class FFmpegModule extends WXModule {
         try {
             object.put("sessionId", session.getSessionId());
             object.put("state", session.getState().ordinal());
-            object.put("returnCode", session.getReturnCode().getValue());
+            object.put("returnCode", session.getReturnCode() == null ? null : session.getReturnCode().getValue());
             object.put("duration", session.getDuration());
             object.put("command", session.getCommand());
             object.put("createTime", dateToStr(session.getCreateTime()));
@@ -356,10 +358,12 @@ public class FFmpegModule extends WXModule {
         JSONObject object = new JSONObject();
         try {
             //allProperties     //map
-            object.put("allProperties", JSONObject.parseObject(session.getMediaInformation().getAllProperties().toString()));
+            if (session.getMediaInformation() != null) {
+                object.put("allProperties", JSONObject.parseObject(session.getMediaInformation().getAllProperties().toString()));
+            }
             object.put("sessionId", session.getSessionId());
             object.put("state", session.getState().ordinal());
-            object.put("returnCode", session.getReturnCode().getValue());
+            object.put("returnCode", session.getReturnCode() == null ? null : session.getReturnCode().getValue());
             object.put("duration", session.getDuration());
             object.put("command", session.getCommand());
             object.put("createTime", dateToStr(session.getCreateTime()));

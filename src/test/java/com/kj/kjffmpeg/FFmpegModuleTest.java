@@ -98,15 +98,15 @@ public class FFmpegModuleTest {
     public void startVideoRateChangesTheSpeedAsTheRateSays() throws Exception {
         assertNotNull("a page can call it", FFmpegModule.class.getMethod("startVideoRate", JSONObject.class,
                 JSCallback.class, JSCallback.class, JSCallback.class, JSCallback.class).getAnnotation(JSMethod.class));
-        String fast = new File(folder, "fast.avi").getPath();
+        String fast = new File(folder, "fast x4.avi").getPath();
         String slow = new File(folder, "slow.avi").getPath();
         Answers complete = new Answers();
         module.startVideoRate(JSON.parseObject("{\"filePath\":\"" + clip + "\",\"savePath\":\"" + fast + "\",\"rate\":\"4\"}"), complete, null, null, null);
         assertEquals(0, complete.nextObject().get("returnCode"));
-        module.startVideoRate(JSON.parseObject("{\"filePath\":\"" + clip + "\",\"savePath\":\"" + slow + "\",\"rate\":\"-2\"}"), complete, null, null, null);
+        module.startVideoRate(JSON.parseObject("{\"filePath\":\"" + fast + "\",\"savePath\":\"" + slow + "\",\"rate\":\"-8\"}"), complete, null, null, null);
         assertEquals(0, complete.nextObject().get("returnCode"));
         assertEquals(0.5, durationOf(fast), 0.2);
-        assertEquals(4.0, durationOf(slow), 0.2);
+        assertEquals(8 * durationOf(fast), durationOf(slow), 0.5);
     }
 
     @Test
@@ -150,7 +150,7 @@ public class FFmpegModuleTest {
     }
 
     @Test
-    public void getMediaInformationDescribesFormatAndStreams() throws Exception {
+    public void getMediaInformationDescribesFormatAndStreamsOrAnswersTheFailure() throws Exception {
         Answers complete = new Answers();
         module.ffprobe_getMediaInformation(JSON.parseObject("{\"filePath\":\"" + clip + "\",\"timeout\":5000}"), complete, null);
         JSONObject properties = complete.nextObject().getJSONObject("allProperties");
@@ -159,6 +159,11 @@ public class FFmpegModuleTest {
         assertEquals("video", streams.getJSONObject(0).getString("codec_type"));
         assertEquals(160, streams.getJSONObject(0).getIntValue("width"));
         assertEquals("audio", streams.getJSONObject(1).getString("codec_type"));
+
+        module.ffprobe_getMediaInformation(JSON.parseObject("{\"filePath\":\"" + new File(folder, "missing.avi") + "\",\"timeout\":5000}"), complete, null);
+        JSONObject failed = complete.nextObject();
+        assertNotNull(failed.get("sessionId"));
+        assertEquals(1, failed.get("returnCode"));
     }
 
     @Test

@@ -76,6 +76,9 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
         charsetname = options.getString("charsetname");
         Log.d("Aqiu-UDP",ip);
         Log.d("Aqiu-UDP",port);
+        if (mClient != null) {
+            mClient.disconnect();
+        }
         mClient = new UdpNioClient(mMessageProcessor, mConnectResultListener);
         // port must be a decimal string, or valueOf throws before connect() is called.
         mClient.setConnectAddress(new UdpAddress[]{new UdpAddress(ip, Integer.valueOf(port))});
@@ -182,8 +185,11 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
                     // setBroadcast(true) is required before sending to a broadcast address. The
                     // port strings must be numeric, or parseInt throws and the error is only
                     // logged.
-                    sSocket.send(new DatagramPacket(sendByte, sendByte.length, InetAddress.getByName(ip), Integer.parseInt(port)));
-                    sSocket.close();
+                    try {
+                        sSocket.send(new DatagramPacket(sendByte, sendByte.length, InetAddress.getByName(ip), Integer.parseInt(port)));
+                    } finally {
+                        sSocket.close();
+                    }
                 } catch (Exception e) {
                     Log.d("Aqiu-UDP","error");
                     Log.d("Aqiu-UDP",e.toString());
@@ -222,8 +228,11 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
                         sSocket = new DatagramSocket();
                     }
                     sSocket.setBroadcast(true);
-                    sSocket.send(new DatagramPacket(sendByte, sendByte.length, InetAddress.getByName(ip), Integer.parseInt(port)));
-                    sSocket.close();
+                    try {
+                        sSocket.send(new DatagramPacket(sendByte, sendByte.length, InetAddress.getByName(ip), Integer.parseInt(port)));
+                    } finally {
+                        sSocket.close();
+                    }
                 } catch (Exception e) {
                     Log.d("Aqiu-UDP",e.toString());
                 }
@@ -247,6 +256,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
             if (rSocket != null){
                 try {
                     Log.d("rSocket","001");
+                    rSocket.close();
                     Log.d("rSocket","002");
                 }catch (Exception e){
                     e.printStackTrace();
@@ -257,7 +267,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("status", "0");
             // Status "0" is reported before the socket is bound, so a bind failure afterwards is
-            // only logged and never reported to JS.
+            // reported as status "1".
             mJSCallback2.invokeAndKeepAlive(jsonObject);
 
             pool2.execute(new Runnable() {
@@ -274,10 +284,11 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
                             rSocket.setBroadcast(true);
                         }
                         long startTime = System.currentTimeMillis();
-                        // The loop checks isReceive only after receive() returns. closeBroadcast
-                        // closing rSocket makes the blocking receive throw, so the thread can see
-                        // the flag.
-                        while (isReceive) {
+                        // The loop checks isReceive and rSocket only after receive() returns.
+                        // closeBroadcast closing rSocket makes the blocking receive throw, so the
+                        // thread can see them; a bindBroadcast made meanwhile sets the flag again
+                        // but leaves rSocket null, and its own listener takes over.
+                        while (isReceive && rSocket != null) {
                             byte[] recBuf = new byte[4096];
                             DatagramPacket recPacket = new DatagramPacket(recBuf, recBuf.length);
 
@@ -343,6 +354,10 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
                         }
                     } catch (SocketException e) {
                         e.printStackTrace();
+                        isReceive = false;
+                        JSONObject jsonObject = new JSONObject();
+                        jsonObject.put("status", "1");
+                        mJSCallback2.invokeAndKeepAlive(jsonObject);
                     }
                 }
             });
@@ -483,5 +498,14 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
 
     @Override
     public void destroy() {
+        isReceive = false;
+        if (rSocket != null) {
+            rSocket.close();
+        }
+        if (mClient != null) {
+            mClient.disconnect();
+        }
+        pool.shutdown();
+        pool2.shutdown();
     }
 }

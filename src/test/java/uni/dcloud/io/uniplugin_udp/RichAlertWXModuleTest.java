@@ -126,6 +126,33 @@ public class RichAlertWXModuleTest {
     }
 
     @Test
+    public void bindBroadcastRightAfterCloseBroadcastListensAgain() throws Exception {
+        int port = freePort();
+        bind(port);
+        module.closeBroadcast();
+        Answers broadcast = bind(port);
+        module.sendBroadcast(options("{\"message\":\"again\",\"ip\":\"127.0.0.1\",\"port\":\"" + port + "\"}"));
+        assertEquals("again", broadcast.nextObject().get("recBroadMsg"));
+        module.closeBroadcast();
+    }
+
+    @Test
+    public void dismissReleasesTheListenerAndTheClient() throws Exception {
+        int port = freePort();
+        bind(port);
+        connect("");
+        module.dismiss();
+        module.send(options("{\"message\":\"x\"}"));
+        peer.setSoTimeout(500);
+        try {
+            peerReceives();
+            throw new AssertionError("a datagram was sent");
+        } catch (java.net.SocketTimeoutException expected) {
+            new DatagramSocket(port).close();
+        }
+    }
+
+    @Test
     public void aContextThatIsNotAnActivityMakesEveryMethodDoNothing() throws Exception {
         module = Answers.onPage(new RichAlertWXModule(), RuntimeEnvironment.getApplication());
         Answers answers = new Answers();
