@@ -52,6 +52,15 @@ public class RichAlertWXModuleTest {
         return packet;
     }
 
+    private void assertPeerReceivesNothing() throws Exception {
+        peer.setSoTimeout(500);
+        try {
+            peerReceives();
+            throw new AssertionError("a datagram was sent");
+        } catch (java.net.SocketTimeoutException expected) {
+        }
+    }
+
     private static byte[] bytes(DatagramPacket packet) {
         return Arrays.copyOfRange(packet.getData(), packet.getOffset(), packet.getOffset() + packet.getLength());
     }
@@ -143,13 +152,8 @@ public class RichAlertWXModuleTest {
         connect("");
         module.dismiss();
         module.send(options("{\"message\":\"x\"}"));
-        peer.setSoTimeout(500);
-        try {
-            peerReceives();
-            throw new AssertionError("a datagram was sent");
-        } catch (java.net.SocketTimeoutException expected) {
-            new DatagramSocket(port).close();
-        }
+        assertPeerReceivesNothing();
+        new DatagramSocket(port).close();
     }
 
     @Test
@@ -160,13 +164,8 @@ public class RichAlertWXModuleTest {
         module.bindBroadcast(options("{\"port\":\"" + freePort() + "\"}"), answers);
         module.sendBroadcast(options("{\"message\":\"x\",\"ip\":\"127.0.0.1\",\"port\":\"" + peer.getLocalPort() + "\"}"));
         module.disconnect();
-        peer.setSoTimeout(500);
-        try {
-            peerReceives();
-            throw new AssertionError("a datagram was sent");
-        } catch (java.net.SocketTimeoutException expected) {
-            assertTrue(answers.isEmpty());
-        }
+        assertPeerReceivesNothing();
+        assertTrue(answers.isEmpty());
     }
 
     private static int freePort() throws Exception {
