@@ -382,7 +382,7 @@ public class FFmpegModule extends WXModule {
             FFprobeKit.executeAsync((String) options.get("command"), new FFprobeSessionCompleteCallback() {
                 @Override
                 public void apply(FFprobeSession session) {
-                    JSONObject object = FFprobeSession(session);
+                    JSONObject object = FFprobeSessionToObj(session);
                     if (completeCallback != null) {
                         completeCallback.invokeAndKeepAlive(object);
                     }
@@ -406,7 +406,7 @@ public class FFmpegModule extends WXModule {
         }
     }
 
-    public JSONObject FFprobeSession(FFprobeSession session) {
+    public JSONObject FFprobeSessionToObj(FFprobeSession session) {
         JSONObject object = new JSONObject();
         try {
             List<Log> list = session.getAllLogs();
