@@ -28,12 +28,13 @@ import java.util.concurrent.Executors;
 
 /**
  * Weex module exposing UDP to JS: a connected client (connect/send/disconnect) reporting on
- * mJSCallback, and a broadcast listener (bindBroadcast/closeBroadcast) reporting on mJSCallback2.
+ * mJSCallback, and a broadcast listener (bindBroadcast/closeBroadcast) reporting on
+ * mBroadcastJSCallback.
  * Status "0" means started or connected, "1" means closed or failed.
  */
 public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
     private JSCallback mJSCallback;
-    private JSCallback mJSCallback2;
+    private JSCallback mBroadcastJSCallback;
     public static int defColor = Color.BLACK;
 
     public String CONTENT = "content";
@@ -48,8 +49,8 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
     private String port;
     private String charsetname;
     private UdpNioClient mClient = null;
-    private ExecutorService pool = Executors.newSingleThreadExecutor();
-    private ExecutorService pool2 = Executors.newSingleThreadExecutor();
+    private ExecutorService sendPool = Executors.newSingleThreadExecutor();
+    private ExecutorService receivePool = Executors.newSingleThreadExecutor();
     private DatagramSocket rSocket;
     private boolean isReceive;
 
@@ -133,8 +134,8 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
                 // decimal and parsed again, so "ff" becomes 255 and the cast gives the byte -1.
                 // Values above 0xFF keep only their low 8 bits, and a non-string element throws a
                 // ClassCastException, which the outer catch logs without sending anything.
-                BigInteger a = new BigInteger((String) jsonArray.get(i), 16);
-                String hexStr = a.toString();
+                BigInteger value = new BigInteger((String) jsonArray.get(i), 16);
+                String hexStr = value.toString();
                 Log.d("hexStr",hexStr);
                 sendByte[i] =(byte) Integer.parseInt(hexStr);
             }
@@ -151,7 +152,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
         }
         // Both broadcast senders share one single-thread executor, so their sends run one at a
         // time and in call order, off the UI thread.
-        pool.execute(new Runnable() {
+        sendPool.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -203,7 +204,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
         if (!(mWXSDKInstance.getContext() instanceof Activity)) {
             return;
         }
-        pool.execute(new Runnable() {
+        sendPool.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -215,8 +216,8 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
                     JSONArray jsonArray = JSONObject.parseArray(bytesMessage);
                     byte[] sendByte = new byte[jsonArray.size()];
                     for (int i = 0; i < jsonArray.size(); i++) {
-                        BigInteger a = new BigInteger((String) jsonArray.get(i), 16);
-                        String hexStr = a.toString();
+                        BigInteger value = new BigInteger((String) jsonArray.get(i), 16);
+                        String hexStr = value.toString();
                         Log.d("hexStr",hexStr);
                         sendByte[i] =(byte) Integer.parseInt(hexStr);
                     }
@@ -245,11 +246,11 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
         if (!(mWXSDKInstance.getContext() instanceof Activity)) {
             return;
         }
-        mJSCallback2 = callback;
+        mBroadcastJSCallback = callback;
         String port = options.getString("port");
         String charsetname = options.getString("charsetname");
         // Only one listener runs at a time. Calls made while one is active do nothing, and they do
-        // not update the port or charset, though mJSCallback2 is still replaced.
+        // not update the port or charset, though mBroadcastJSCallback is still replaced.
         if (!isReceive) {
             isReceive = true;
             Log.d("rSocket","000");
@@ -268,9 +269,9 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
             jsonObject.put("status", "0");
             // Status "0" is reported before the socket is bound, so a bind failure afterwards is
             // reported as status "1".
-            mJSCallback2.invokeAndKeepAlive(jsonObject);
+            mBroadcastJSCallback.invokeAndKeepAlive(jsonObject);
 
-            pool2.execute(new Runnable() {
+            receivePool.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -302,7 +303,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
                                 long time_count = System.currentTimeMillis() - startTime;
                                 Log.d("时间测试",time_count + "");
                                 // packets arriving within the first 200 ms after binding are not reported
-                                boolean a =  time_count < 200 ?false:true;
+                                boolean isReported = time_count >= 200;
 
                                 String receivedMsg;
                                 try {
@@ -324,8 +325,8 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
                                     jsonObject.put("recBroadAddress", recBroadAddress);
                                     Log.d("UDP-recBroadMsg",receivedMsg);
                                     Log.d("真的假的啊,我还能执行??222",recBroadAddress);
-                                    if (a){
-                                        mJSCallback2.invokeAndKeepAlive(jsonObject);
+                                    if (isReported){
+                                        mBroadcastJSCallback.invokeAndKeepAlive(jsonObject);
                                     }
                                 } catch (Exception e) {
                                     Log.d("Aqiu-UDP-Exception1",e.toString());
@@ -342,8 +343,8 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
                                     jsonObject.put("recBroadHexMsg", receivedHexMsg);
                                     jsonObject.put("recBroadAddress", recBroadAddress);
                                     Log.d("UDP-recBroadHexMsg",receivedHexMsg);
-                                    if (a){
-                                        mJSCallback2.invokeAndKeepAlive(jsonObject);
+                                    if (isReported){
+                                        mBroadcastJSCallback.invokeAndKeepAlive(jsonObject);
                                     }
                                 } catch (Exception e) {
                                     Log.d("Aqiu-UDP-Exception2",e.toString());
@@ -357,7 +358,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
                         isReceive = false;
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("status", "1");
-                        mJSCallback2.invokeAndKeepAlive(jsonObject);
+                        mBroadcastJSCallback.invokeAndKeepAlive(jsonObject);
                     }
                 }
             });
@@ -375,7 +376,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
             isReceive = false;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("status", "1");
-            mJSCallback2.invokeAndKeepAlive(jsonObject);
+            mBroadcastJSCallback.invokeAndKeepAlive(jsonObject);
             // The socket is closed after the flag is cleared, to unblock the listener thread's
             // receive().
             if (rSocket != null) {
@@ -435,22 +436,22 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
         public void onReceiveMessages(BaseClient pClient, LinkedList<Message> pMessages) {
             for (int i = 0; i < pMessages.size(); i++) {
 
-                Message msgs = pMessages.get(i);
-                Log.d("Aqiu-UDP-offset",String.valueOf(msgs.offset));
-                Log.d("Aqiu-UDP-length",String.valueOf(msgs.length));
+                Message msg = pMessages.get(i);
+                Log.d("Aqiu-UDP-offset",String.valueOf(msg.offset));
+                Log.d("Aqiu-UDP-length",String.valueOf(msg.length));
 
                 String receivedMsg;
                 try {
                         Log.d("Type",charsetname + "");
                         if (charsetname != null && !"".equals(charsetname)) {
                             if ("GBK".equals(charsetname)) {
-                                receivedMsg = new String (msgs.data, msgs.offset, msgs.length,"GBK");
+                                receivedMsg = new String (msg.data, msg.offset, msg.length,"GBK");
                                 Log.d("receivedMsg==GBK",receivedMsg);
                             }else {
-                                receivedMsg = new String (msgs.data, msgs.offset, msgs.length);
+                                receivedMsg = new String (msg.data, msg.offset, msg.length);
                             }
                         } else {
-                            receivedMsg = new String (msgs.data, msgs.offset, msgs.length);
+                            receivedMsg = new String (msg.data, msg.offset, msg.length);
                             Log.d("receivedMsg==UTF-8",receivedMsg);
                         }
                         JSONObject jsonObject = new JSONObject();
@@ -462,7 +463,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
                     Log.d("Aqiu-UDP-Exception1",e.toString());
                 }
                 try {
-                        String s = new String(msgs.data, msgs.offset, msgs.length,"ISO-8859-1");
+                        String s = new String(msg.data, msg.offset, msg.length,"ISO-8859-1");
                         byte[] strByte = s.getBytes("ISO-8859-1");
                         String receivedHexMsg =bytes2Hex(strByte);
                         JSONObject jsonObject = new JSONObject();
@@ -505,7 +506,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
         if (mClient != null) {
             mClient.disconnect();
         }
-        pool.shutdown();
-        pool2.shutdown();
+        sendPool.shutdown();
+        receivePool.shutdown();
     }
 }
