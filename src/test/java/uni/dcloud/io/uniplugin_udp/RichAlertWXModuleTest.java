@@ -131,7 +131,7 @@ public class RichAlertWXModuleTest {
         Answers broadcast = bind(port);
         module.closeBroadcast();
         assertEquals("1", broadcast.nextObject().get("status"));
-        new DatagramSocket(port).close();
+        assertPortComesFree(port);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class RichAlertWXModuleTest {
         module.dismiss();
         module.send(options("{\"message\":\"x\"}"));
         assertPeerReceivesNothing();
-        new DatagramSocket(port).close();
+        assertPortComesFree(port);
     }
 
     @Test
@@ -166,6 +166,24 @@ public class RichAlertWXModuleTest {
         module.disconnect();
         assertPeerReceivesNothing();
         assertTrue(answers.isEmpty());
+    }
+
+    /**
+     * The JDK finishes closing a socket once the receive() blocked on it has returned, so the
+     * port comes free a moment after the listener is closed.
+     */
+    private static void assertPortComesFree(int port) throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                new DatagramSocket(port).close();
+                return;
+            } catch (java.net.BindException stillHeld) {
+                if (tries == 100) {
+                    throw stillHeld;
+                }
+                Thread.sleep(20);
+            }
+        }
     }
 
     private static int freePort() throws Exception {
