@@ -506,7 +506,5 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule {
         if (mClient != null) {
             mClient.disconnect();
         }
-        sendPool.shutdown();
-        receivePool.shutdown();
     }
 }

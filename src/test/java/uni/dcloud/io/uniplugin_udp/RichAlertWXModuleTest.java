@@ -154,6 +154,8 @@ public class RichAlertWXModuleTest {
         module.send(options("{\"message\":\"x\"}"));
         assertPeerReceivesNothing();
         assertPortComesFree(port);
+        bind(port);
+        module.closeBroadcast();
     }
 
     @Test
